@@ -191,14 +191,16 @@ public class VodDownLoader {
 		report(entity, VodDownLoadStatus.FINISH, () -> listener.onDLFinish(id, to.getPath()));
 	}
 
-	/** on the main thread: keeps the new status, tells the listener, and after an end goes on to the next */
+	/** on the main thread: keeps a changed status, tells the listener, and after an end goes on to the next */
 	private void report(VodDownLoadEntity entity, VodDownLoadStatus status, Runnable callback) {
 		main.post(() -> {
 			if (released) {
 				return;
 			}
-			entity.status = status.getStatus();
-			save();
+			if (entity.status != status.getStatus()) {
+				entity.status = status.getStatus();
+				save();
+			}
 			callback.run();
 			if (status != VodDownLoadStatus.BEGIN && status != VodDownLoadStatus.START) {
 				current = null;
