@@ -45,7 +45,7 @@ public class MusicPlayService extends Service {
 				currentPrecent=0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);  
-				if(currentPath.contains("http:")){
+				if(currentPath.contains("http")){
 					player.prepareAsync();// 使MediaPlayer进入准备状态  
 				}else{
 					player.prepare();// 使MediaPlayer进入准备状态

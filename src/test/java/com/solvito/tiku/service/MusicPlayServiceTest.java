@@ -101,5 +101,10 @@ public class MusicPlayServiceTest {
 		assertEquals(0, player.getCurrentPositionRaw());
 		send(new Intent(ACTION + "SEEKTO").putExtra("currentProgress", 4000));
 		assertEquals(4000, player.getCurrentPositionRaw());
+		// https prepares in the background
+		String secure = "https://lectures.example/lecture.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(secure), new MediaInfo(1, -1));
+		send(new Intent(ACTION + "PLAY").putExtra("newmediapath", secure));
+		assertEquals(ShadowMediaPlayer.State.PREPARING, player.getState());
 	}
 }
