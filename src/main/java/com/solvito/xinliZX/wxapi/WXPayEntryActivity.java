@@ -34,12 +34,12 @@ import com.umeng.analytics.MobclickAgent;
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			setContentLayout(R.layout.activity_securepay_result);
-			ll_Error = (LinearLayout) findViewById(R.id.ll_error);
-			slv_Info = (ScrollView) findViewById(R.id.slv_info);
-			mTvTime = (TextView) findViewById(R.id.tv_time);
-			mTvOrderName = (TextView) findViewById(R.id.tv_ordername);
-			mTvDuration = (TextView) findViewById(R.id.tv_duration);
-			mBtnSubmit = (Button) findViewById(R.id.btn_submit);
+			ll_Error = findViewById(R.id.ll_error);
+			slv_Info = findViewById(R.id.slv_info);
+			mTvTime = findViewById(R.id.tv_time);
+			mTvOrderName = findViewById(R.id.tv_ordername);
+			mTvDuration = findViewById(R.id.tv_duration);
+			mBtnSubmit = findViewById(R.id.btn_submit);
 			setTitle("安全支付");
 			
 			if(ExamApplication.intent.getIntExtra("type", -1)==2){
@@ -47,12 +47,12 @@ import com.umeng.analytics.MobclickAgent;
 				mTvTime.setText(Html.fromHtml("购买时长  :    <font color='"+getResources().getString(R.color.new_color8)+"'>"+ ExamApplication.intent.getStringExtra("time") +"</font>"));
 				mTvOrderName.setText(ExamApplication.intent.getStringExtra("ordername"));
 				mTvDuration.setText(ExamApplication.intent.getStringExtra("duration"));
-				TextView mTvLimitTime = (TextView) findViewById(R.id.tv_limittime);
+				TextView mTvLimitTime = findViewById(R.id.tv_limittime);
 				mTvLimitTime.setText("有效日期：");	
 			}else if(ExamApplication.intent.getIntExtra("type", -1)==1){
 				//有效期类型
 				mTvTime.setVisibility(View.GONE);
-				TextView mTvLimitTime = (TextView) findViewById(R.id.tv_limittime);
+				TextView mTvLimitTime = findViewById(R.id.tv_limittime);
 				mTvLimitTime.setText("有效期至：");
 				mTvDuration.setText(ExamApplication.intent.getStringExtra("ExpireDesc"));
 				mTvOrderName.setText(ExamApplication.intent.getStringExtra("ordername"));
@@ -123,7 +123,7 @@ import com.umeng.analytics.MobclickAgent;
 					slv_Info.setVisibility(View.VISIBLE);
 					ll_Error.setVisibility(View.GONE);
 					
-					Toast.makeText(getApplicationContext(), "支付成功", 0).show();
+					Toast.makeText(getApplicationContext(), "支付成功", Toast.LENGTH_SHORT).show();
 					
 					ExamApplication.payChoiceActivity.setResult(Activity.RESULT_OK);
 					ExamApplication.payChoiceActivity.finish();
