@@ -27,7 +27,7 @@ public class MusicPlayService extends Service {
 	private InnerReceiver receiver ;
 
 	private boolean isPause;
-	private int currentPrecent=0;
+	private int currentPercent=0;
 	private String currentPath="";
 	private int totalDuration=0;
 	private boolean isFromAnaly=false;
@@ -42,7 +42,7 @@ public class MusicPlayService extends Service {
 				if(currentPath.equals("")){
 					return;
 				}
-				currentPrecent=0;
+				currentPercent=0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);  
 				if(currentPath.contains("http")){
@@ -78,20 +78,20 @@ public class MusicPlayService extends Service {
 	}
 
 	public void seekTo(int time){
-		int tt=totalDuration*currentPrecent/100;
-		int tt1=totalDuration;
+		int seekableTime=totalDuration*currentPercent/100;
+		int totalTime=totalDuration;
 		
 		if(isFromAnaly){
-			tt=(totalDuration+startMills)*currentPrecent/100;
-			tt1=totalDuration+startMills;
+			seekableTime=(totalDuration+startMills)*currentPercent/100;
+			totalTime=totalDuration+startMills;
 		}
 		
 		
 		// local files are fully available, so only the total length limits seeking
 		if(!currentPath.contains("http")){
-			tt=tt1;
+			seekableTime=totalTime;
 		}
-		if(time>=0&&time<tt1&&time<tt){
+		if(time>=0&&time<totalTime&&time<seekableTime){
 			player.seekTo(time);
 			if(isPause){
 				player.start();
@@ -122,8 +122,7 @@ public class MusicPlayService extends Service {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				Intent intent = new Intent("com.solvito.xinliZX.tiku.action.PLAY_STATE") ;
-				int state = 4 ;
-				intent.putExtra("playState", state) ;
+				intent.putExtra("playState", 4) ;
 				sendBroadcast(intent) ;
 			}
 		});
@@ -150,8 +149,7 @@ public class MusicPlayService extends Service {
 					}
 				} 
 				Intent intent = new Intent("com.solvito.xinliZX.tiku.action.PLAY_STATE") ;
-				int state = 1 ;
-				intent.putExtra("playState", state) ;
+				intent.putExtra("playState", 1) ;
 				if(!isFromAnaly){
 					intent.putExtra("playduration",totalDuration) ;
 				}
@@ -161,7 +159,7 @@ public class MusicPlayService extends Service {
         player.setOnBufferingUpdateListener(new OnBufferingUpdateListener() {
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
-				currentPrecent=percent;
+				currentPercent=percent;
 				Intent intent=new Intent("com.solvito.xinliZX.tiku.action.CURRENT_MUSIC_CHANGED");
 				intent.putExtra("secondaryProgress", percent);
 				sendBroadcast(intent);
@@ -233,11 +231,11 @@ public class MusicPlayService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			String action =intent.getAction();
 			if("com.solvito.xinliZX.tiku.action.PLAY".equals(action)){
-				boolean b=intent.getBooleanExtra("newmedia", true);
-				if(b){
+				boolean newMedia=intent.getBooleanExtra("newmedia", true);
+				if(newMedia){
 					player.reset();
 				}
-				if(b){
+				if(newMedia){
 					currentPath=intent.getStringExtra("newmediapath");
 					isFromAnaly=intent.getBooleanExtra("fromanaly", false);					
 					if(isFromAnaly){
@@ -246,7 +244,7 @@ public class MusicPlayService extends Service {
 						startMills=intent.getIntExtra("playstartmills", 0);
 					}
 				}
-				play(b);
+				play(newMedia);
 			}else if("com.solvito.xinliZX.tiku.action.PAUSE".equals(action)){
 				pause();
 			}else if("com.solvito.xinliZX.tiku.action.STOP".equals(action)){
